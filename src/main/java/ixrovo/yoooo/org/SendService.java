@@ -129,23 +129,25 @@ public class SendService extends Service {
 					try {
 						// The fifth argument is fromchann and the last is imgflag. The channel is
 						// passed only when fromchann is true, otherwise "".
+						boolean sent;
 						if(imgflag){
 							if(fromchann){
-								HttpSend.NewPost(scontent, pid, picPath, cks, true,chann,true);
+								sent=HttpSend.NewPost(scontent, pid, picPath, cks, true,chann,true);
 							}else{
-								HttpSend.NewPost(scontent, pid, picPath, cks, false,"",true);
+								sent=HttpSend.NewPost(scontent, pid, picPath, cks, false,"",true);
 							}
 						}else{
 							if(fromchann){
-								HttpSend.NewPost(scontent, pid, picPath, cks, true,chann,false);
+								sent=HttpSend.NewPost(scontent, pid, picPath, cks, true,chann,false);
 							}else{
-								HttpSend.NewPost(scontent, pid, picPath, cks, false,"",false);
+								sent=HttpSend.NewPost(scontent, pid, picPath, cks, false,"",false);
 							}
 						}
 						
 						
 						Message msg = new Message();
-						msg.what = EX_SUCCESS;
+						// A refused post (false) fails like an exception and is kept as a draft.
+						msg.what = sent ? EX_SUCCESS : EX_ERROR;
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();

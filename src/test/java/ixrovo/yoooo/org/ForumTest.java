@@ -1,0 +1,74 @@
+package ixrovo.yoooo.org;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import ixrovo.yoooo.net.HttpSend;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.httpclient.Cookie;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import forum.ForumServer;
+
+/** Runs each test against a fresh forum stand-in on 127.0.0.1:80. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTest {
+	protected ForumServer server;
+
+	@Before
+	public void startForum() throws Exception {
+		server = new ForumServer(80);
+	}
+
+	@After
+	public void stopForum() {
+		server.stop();
+	}
+
+	/** Posts as a fresh client would, through the app's own HttpSend. */
+	protected static boolean post(String content, String pid, String forum, String picPath) throws Exception {
+		Cookie[] cookies = (Cookie[]) HttpSend.getCookie(null).get("Cookies");
+		return HttpSend.NewPost(content, pid, picPath, cookies, forum != null, forum, false);
+	}
+
+	/** A small real JPEG. */
+	protected static String picture() throws Exception {
+		File f = File.createTempFile("pic", ".jpg");
+		FileOutputStream os = new FileOutputStream(f);
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
+		os.close();
+		return f.getPath();
+	}
+
+	/** Runs the main looper until the condition holds, as the app's threads post to it. */
+	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
