@@ -357,7 +357,10 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 							adaper.setData(data);
 							adaper.setIsbottomrefersh(dataToLoad.isbottomrefersh);
 							adaper.setItemType(dataToLoad.isjump);
-							adaper.notifyDataSetChanged();
+							// An empty page changes nothing; relaying the list out would fire
+							// onScroll at the footer and ask for the next page again, endlessly.
+							if (!templist.isEmpty())
+								adaper.notifyDataSetChanged();
 							if (!dataToLoad.isadd) {
 								actualListView.setSelection(1);
 								pulllistview.onRefreshComplete();

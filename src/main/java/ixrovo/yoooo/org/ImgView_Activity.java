@@ -29,11 +29,7 @@ public class ImgView_Activity extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences preferences = getSharedPreferences("achprefer", MODE_PRIVATE);
-		if (preferences.getBoolean("night_style", false)) {
-			setTheme(R.style.Theme_nightstyle);
-		} else {
-			setTheme(R.style.Theme_hstyle);
-		}
+		setTheme(preferences.getBoolean("night_style", false) ? R.style.Theme_nightstyle : R.style.Theme_hstyle);
 		ImageView imageView = new ImageView(this);
 		setContentView(imageView);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
