@@ -31,6 +31,7 @@ public class SlidingMenu extends FrameLayout {
 	private float fadeDegree;
 	private float downX;
 	private float downY;
+	private boolean swiped;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -137,6 +138,7 @@ public class SlidingMenu extends FrameLayout {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = ev.getX();
 			downY = ev.getY();
+			swiped = false;
 			// a touch on the content beside an open menu closes the menu
 			View open = menu.getVisibility() == View.VISIBLE ? menu : secondaryMenu;
 			if (isMenuShowing() && (downX < open.getLeft() || downX > open.getRight())) {
@@ -146,6 +148,9 @@ public class SlidingMenu extends FrameLayout {
 			return false;
 		}
 		float dx = ev.getX() - downX;
+		if (swiped) {
+			return true;
+		}
 		if (ev.getAction() != MotionEvent.ACTION_MOVE || !slidingEnabled
 				|| Math.abs(dx) < ViewConfiguration.get(getContext()).getScaledTouchSlop()
 				|| Math.abs(dx) < Math.abs(ev.getY() - downY)) {
@@ -161,11 +166,14 @@ public class SlidingMenu extends FrameLayout {
 		} else {
 			return false;
 		}
+		swiped = true;
 		return true;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		// reached when no child took the touch: the swipe is followed here
+		onInterceptTouchEvent(ev);
 		return true;
 	}
 }

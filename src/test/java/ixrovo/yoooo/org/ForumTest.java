@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import ixrovo.yoooo.net.HttpSend;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.httpclient.Cookie;
@@ -66,6 +68,24 @@ public abstract class ForumTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the list's loads and what they post to the main thread are done. */
+	protected static void settle(BaseListActivity activity) throws InterruptedException {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) activity.executorService;
+		waitUntil(() -> {
+			if (pool.getTaskCount() != pool.getCompletedTaskCount()) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			return pool.getTaskCount() == pool.getCompletedTaskCount();
+		});
+	}
+
+	/** Taps a dialog's button; its listener runs from the main looper. */
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {

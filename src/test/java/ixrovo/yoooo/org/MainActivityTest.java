@@ -8,7 +8,9 @@ import ixrovo.yoooo.db.DBService;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +23,8 @@ public class MainActivityTest extends ForumTest {
 	static MainActivity launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("ixrovo.yoooo.org");
-		final MainActivity main = start(MainActivity.class, intent);
-		waitUntil(() -> !main.isload && main.data.size() > 0);
+		MainActivity main = start(MainActivity.class, intent);
+		settle(main);
 		return main;
 	}
 
@@ -41,7 +43,7 @@ public class MainActivityTest extends ForumTest {
 
 	static AlertDialog confirmHint() {
 		AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
-		hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(hint, AlertDialog.BUTTON_POSITIVE);
 		return hint;
 	}
 
@@ -71,5 +73,78 @@ public class MainActivityTest extends ForumTest {
 		assertFalse(main.isFinishing());
 		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
+	}
+
+	static void swipe(View view, float fromX, float toX) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	@Test
+	public void aChannelTappedInTheRightMenuLoadsAndMovesUp() throws Exception {
+		post("a tech thread", null, "技术宅", null);
+		final MainActivity main = launch();
+		confirmHint();
+		main.sm.showContent();
+		int width = main.sm.getWidth();
+		swipe(main.sm, width - 2, width / 2);
+		assertTrue(main.findViewById(R.id.menu_frame_right).isShown());
+		ListView channels = (ListView) main.findViewById(R.id.slidright_list);
+		int tech = new DBService(main).getChanns().indexOf("技术宅");
+		for (int i = 0; i < 2; i++) {
+			channels.performItemClick(null, tech, tech);
+			settle(main);
+		}
+		assertEquals("技术宅", main.getSupportActionBar().getTitle());
+		assertTrue(rows(main.actualListView).contains("a tech thread"));
+		final MainActivity again = launch();
+		assertEquals("技术宅", ((ListView) again.findViewById(R.id.slidright_list)).getItemAtPosition(0));
+		assertEquals("技术宅", again.chann);
+	}
+
+	@Test
+	public void firstRunHintsShowRightThenLeftThenNone() throws Exception {
+		post("x", null, "综合版1", null);
+		final MainActivity main = launch();
+		AlertDialog right = confirmHint();
+		assertTrue(main.preferences.getBoolean("isknowslide", false));
+		main.onRefresh(null);
+		settle(main);
+		AlertDialog left = confirmHint();
+		assertNotSame(right, left);
+		assertTrue(main.findViewById(R.id.menu_frame).isShown());
+		assertTrue(main.preferences.getBoolean("isknowleft", false));
+		main.onRefresh(null);
+		settle(main);
+		assertFalse(left.isShowing() || right.isShowing());
+	}
+
+	@Test
+	public void searchDialogChecksTheWord() throws Exception {
+		post("x", null, "综合版1", null);
+		final MainActivity main = launch();
+		confirmHint();
+		main.sm.showMenu(true);
+		main.findViewById(R.id.slidleft_search).performClick();
+		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+		EditText word = (EditText) search.findViewById(R.id.search_edit);
+		word.setText("");
+		press(search, AlertDialog.BUTTON_POSITIVE);
+		assertFalse(search.isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.findViewById(R.id.slidleft_search).performClick();
+		word.setText("x");
+		press(search, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("关键字长度必须大于1", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.findViewById(R.id.slidleft_search).performClick();
+		word.setText("forum");
+		press(search, AlertDialog.BUTTON_POSITIVE);
+		Intent results = shadowOf(main).getNextStartedActivity();
+		assertEquals(SearchResultActivity.class.getName(), results.getComponent().getClassName());
+		assertEquals("forum", results.getStringExtra("word"));
 	}
 }
