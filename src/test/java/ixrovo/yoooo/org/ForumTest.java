@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +62,7 @@ public abstract class ForumTest {
 	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -77,15 +80,27 @@ public abstract class ForumTest {
 			if (pool.getTaskCount() != pool.getCompletedTaskCount()) {
 				return false;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return pool.getTaskCount() == pool.getCompletedTaskCount();
 		});
+	}
+
+	/** Pulls the list down from its top, as a finger does to refresh it. */
+	protected static void pull(BaseListActivity activity) throws InterruptedException {
+		activity.actualListView.setSelection(0);
+		waitUntil(() -> activity.actualListView.getFirstVisiblePosition() <= 1);
+		long t = SystemClock.uptimeMillis();
+		activity.pulllistview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 40; y <= 400; y += 40) {
+			activity.pulllistview.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		activity.pulllistview.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
 	/** Taps a dialog's button; its listener runs from the main looper. */
 	protected static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
