@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.Window;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +48,15 @@ public abstract class ForumTest {
 
 	/** Posts as a fresh client would, through the app's own HttpSend. */
 	protected static boolean post(String content, String pid, String forum, String picPath) throws Exception {
-		Cookie[] cookies = (Cookie[]) HttpSend.getCookie(null).get("Cookies");
+		return post(cookies(), content, pid, forum, picPath);
+	}
+
+	protected static boolean post(Cookie[] cookies, String content, String pid, String forum, String picPath) throws Exception {
 		return HttpSend.NewPost(content, pid, picPath, cookies, forum != null, forum, false);
+	}
+
+	protected static Cookie[] cookies() throws Exception {
+		return (Cookie[]) HttpSend.getCookie(null).get("Cookies");
 	}
 
 	/** A small real JPEG. */
@@ -95,6 +106,18 @@ public abstract class ForumTest {
 			activity.pulllistview.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		activity.pulllistview.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+	}
+
+	/** The options menu as the action bar builds it. */
+	protected static Menu optionsMenu(Activity activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	protected static void tap(Activity activity, Menu menu, int id) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a dialog's button; its listener runs from the main looper. */
