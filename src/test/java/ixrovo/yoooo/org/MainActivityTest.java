@@ -8,9 +8,11 @@ import ixrovo.yoooo.db.DBService;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,22 +51,25 @@ public class MainActivityTest extends ForumTest {
 
 	@Test
 	public void startShowsTheFirstChannelWithMenus() throws Exception {
-		post("hello forum", null, "综合版1", null);
+		post("hello forum", null, "综合版1", picture());
 		final MainActivity main = launch();
 		waitUntil(() -> new DBService(main).getChanns().contains("新番") && new DBService(main).getUser() != null);
 		String rows = rows(main.actualListView);
 		System.out.println("MainActivity " + main.getSupportActionBar().getTitle() + ":\n" + rows);
 		assertTrue(rows.contains("hello forum"));
 		assertEquals("综合版1", main.chann);
+		final ImageView thumb = (ImageView) main.actualListView.getChildAt(1).findViewById(R.id.home_item_img);
+		waitUntil(() -> thumb.getDrawable() != null);
 		// first run: the right menu shows with its hint
 		assertTrue(main.findViewById(R.id.menu_frame_right).isShown());
 		assertNotNull(main.findViewById(R.id.slidleft_search));
 		confirmHint();
 		main.sm.showContent();
 
-		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		Menu menu = optionsMenu(main);
+		tap(main, menu, R.id.menu_settings);
 		assertEquals(Settings_Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(main).clickMenuItem(R.id.menu_item_content_new);
+		tap(main, menu, R.id.menu_item_content_new);
 		Intent edit = shadowOf(main).getNextStartedActivity();
 		assertEquals("综合版1", edit.getStringExtra("chann"));
 

@@ -83,10 +83,15 @@ public class PostDetailTest extends ForumTest {
 		assertEquals("reply 21", detail.data.get(0).get("content"));
 
 		tap(detail, menu, 111);
+		((EditText) jump.findViewById(R.id.jump_edit)).setText("0");
+		press(jump, AlertDialog.BUTTON_POSITIVE);
+		settle(detail);
+		assertEquals("the first post", detail.data.get(0).get("content"));
+		tap(detail, menu, 111);
 		((EditText) jump.findViewById(R.id.jump_edit)).setText("");
 		press(jump, AlertDialog.BUTTON_POSITIVE);
 		settle(detail);
-		assertEquals(25, detail.data.size());
+		assertEquals(21, detail.data.size());
 	}
 
 	@Test
