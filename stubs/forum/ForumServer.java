@@ -144,8 +144,8 @@ public class ForumServer {
 			}
 			return reply(ex, 200, "text/html", "<html><body>" + reply(p) + "</body></html>");
 		}
-		Post thread = path.startsWith("/t/") ? posts.get(parseId(path.substring(3))) : null;
-		if (thread == null || thread.thread != thread) {
+		Post thread = thread(path);
+		if (thread == null) {
 			return reply(ex, 404, "text/html", "<html><body>404</body></html>");
 		}
 		return threadPage(ex, thread, page);
@@ -158,8 +158,8 @@ public class ForumServer {
 		Post p = new Post();
 		List<Post> forum = forums.get(path.substring(1));
 		if (path.startsWith("/t/")) {
-			p.thread = posts.get(parseId(path.substring(3)));
-			if (p.thread == null || p.thread.thread != p.thread) {
+			p.thread = thread(path);
+			if (p.thread == null) {
 				return reply(ex, 404, "text/plain", "no such thread");
 			}
 		} else if (forum == null) {
@@ -234,6 +234,12 @@ public class ForumServer {
 					.append(body(p, false)).append("</div>");
 		}
 		return reply(ex, 200, "text/html", html + "</body></html>");
+	}
+
+	/** The thread that a path /t/<id> names, or null when there is no such thread. */
+	private Post thread(String path) {
+		Post p = path.startsWith("/t/") ? posts.get(parseId(path.substring(3))) : null;
+		return p != null && p.thread == p ? p : null;
 	}
 
 	private static <T> List<T> page(List<T> list, int page, int size) {
