@@ -3,6 +3,7 @@
 package com.slidingmenu.lib;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -85,6 +86,12 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	private void show(View panel) {
+		if (panel != null && panel.getBackground() == null) {
+			// the menu stands on the window's own background (the theme is set by then)
+			TypedArray a = getContext().obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
+			panel.setBackground(a.getDrawable(0));
+			a.recycle();
+		}
 		menu.setVisibility(panel == menu ? View.VISIBLE : View.GONE);
 		secondaryMenu.setVisibility(panel == secondaryMenu ? View.VISIBLE : View.GONE);
 		invalidate();
@@ -119,11 +126,19 @@ public class SlidingMenu extends FrameLayout {
 		super.dispatchDraw(canvas);
 		// the uncovered strip of content is dimmed, with the menu's shadow along its edge
 		if (menu.getVisibility() == View.VISIBLE) {
-			canvas.drawColor(Color.argb((int) (fadeDegree * 255), 0, 0, 0));
+			dim(canvas, menu.getRight(), getWidth());
 			drawShadow(canvas, shadow, menu.getRight(), menu.getRight() + shadowWidth);
 		} else if (secondaryMenu.getVisibility() == View.VISIBLE) {
+			dim(canvas, 0, secondaryMenu.getLeft());
 			drawShadow(canvas, secondaryShadow, secondaryMenu.getLeft() - shadowWidth, secondaryMenu.getLeft());
 		}
+	}
+
+	private void dim(Canvas canvas, int left, int right) {
+		canvas.save();
+		canvas.clipRect(left, 0, right, getHeight());
+		canvas.drawColor(Color.argb((int) (fadeDegree * 255), 0, 0, 0));
+		canvas.restore();
 	}
 
 	private void drawShadow(Canvas canvas, Drawable drawable, int left, int right) {
