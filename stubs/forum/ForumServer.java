@@ -56,7 +56,7 @@ public class ForumServer {
 	public final Set<String> favorites = Collections.synchronizedSet(new HashSet<String>());
 	private int lastId = 0;
 
-	/** Serves a few forums, some of them among the app's seeded channels, with no threads yet. */
+	/** Serves a few forums with no threads yet; any other forum is made, empty, on its first request. */
 	public ForumServer(int port) throws IOException {
 		for (String forum : new String[] { "综合版1", "技术宅", "动画", "新番" }) {
 			forums.put(forum, new ArrayList<Post>());
@@ -132,7 +132,7 @@ public class ForumServer {
 		}
 		int page = query.containsKey("pn") ? Integer.parseInt(query.get("pn")) : 1;
 		if (path.equals("/api/thread/root")) {
-			return threadList(ex, forums.get(query.get("forumName")), page);
+			return threadList(ex, forum(query.get("forumName")), page);
 		}
 		if (path.equals("/thread/search")) {
 			return search(ex, query.get("key"), page);
@@ -156,7 +156,7 @@ public class ForumServer {
 		String cookie = cookie(ex);
 		String text = (String) parts.get("content");
 		Post p = new Post();
-		List<Post> forum = forums.get(path.substring(1));
+		List<Post> forum = path.startsWith("/t/") ? null : forum(path.substring(1));
 		if (path.startsWith("/t/")) {
 			p.thread = thread(path);
 			if (p.thread == null) {
@@ -240,6 +240,11 @@ public class ForumServer {
 	private Post thread(String path) {
 		Post p = path.startsWith("/t/") ? posts.get(parseId(path.substring(3))) : null;
 		return p != null && p.thread == p ? p : null;
+	}
+
+	/** The forum of that name, made empty when it isn't held yet; null for no name. */
+	private List<Post> forum(String name) {
+		return name == null || name.isEmpty() ? null : forums.computeIfAbsent(name, k -> new ArrayList<Post>());
 	}
 
 	private static <T> List<T> page(List<T> list, int page, int size) {

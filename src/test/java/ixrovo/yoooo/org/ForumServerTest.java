@@ -32,7 +32,6 @@ public class ForumServerTest extends ForumTest {
 		Cookie stranger = new Cookie("h.acfun.tv", "userId", "notissued", "/", null, false);
 		assertFalse(post(new Cookie[] { stranger }, "no cookie of ours", null, "综合版1", null));
 		assertFalse(post("   ", null, "综合版1", null));
-		assertFalse(post("no such forum", null, "不存在", null));
 		assertFalse(post("no such thread", "7", null, null));
 		assertTrue(HtmlParser.getPost("综合版1", 1).isEmpty());
 		try {
