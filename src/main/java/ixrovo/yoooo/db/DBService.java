@@ -176,6 +176,8 @@ public class DBService {
 				db.close();
 				return user;
 			} catch (JSONException e) {
+				cursor.close();
+				db.close();
 				user = null;
 				e.printStackTrace();
 			}

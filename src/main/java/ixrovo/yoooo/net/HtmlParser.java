@@ -19,16 +19,13 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class HtmlParser {
-    private static int counter = 0;
 
 	public static int countStr(String str1, String str2){
 	   if(str1.indexOf(str2) == -1){
 	    return 0;
 	   }else if(str1.indexOf(str2) != -1){
-	    counter++;
-	    countStr(str1.substring(str1.indexOf(str2) 
+	    return 1 + countStr(str1.substring(str1.indexOf(str2) 
 	+ str2.length()), str2);
-	    return counter;
 	   }
 	    return 0;
 	 }
@@ -38,11 +35,15 @@ public class HtmlParser {
 		URL lurl =new URL("http://h.acfun.tv/api/thread/root?forumName="+URLEncoder.encode(address,"utf-8")+"&pn="+page);
 		HttpURLConnection conn = (HttpURLConnection) lurl.openConnection();
 		conn.setConnectTimeout(6 * 1000); 
+		String jsonString;
+		try {
 		// A non-200 status throws instead of yielding an empty list.
 		if(conn.getResponseCode()!=200) throw new RuntimeException("请求url失败"); 
 		InputStream is = conn.getInputStream();
-		String jsonString = readData(is, "UTF8");
+		jsonString = readData(is, "UTF8");
+		} finally {
 		conn.disconnect(); 
+		}
 		ArrayList<HashMap<String, Object>> list=new ArrayList<HashMap<String, Object>>();
 		// The body must be a JSON object with a model array, or JSONObject throws.
 		JSONObject pageJson = new JSONObject(jsonString);
@@ -59,7 +60,7 @@ public class HtmlParser {
 			}else{
 			map.put("thimg", "");
 			}
-			if(!Threads.get("ThImageSrc").equals(null)){
+			if(!Threads.get("ImageSrc").equals(null)){
 			map.put("img", "http://staticbbs.acfun.tv/"	+String.valueOf(Threads.get("ImageSrc")).substring(2));
 			}else{
 			map.put("img", "");
@@ -366,9 +367,13 @@ public class HtmlParser {
 		URL lurl =new URL("http://h.acfun.tv/images/channel2.txt");
 		HttpURLConnection conn = (HttpURLConnection) lurl.openConnection();
 		conn.setConnectTimeout(6 * 1000); 
+		String channel;
+		try {
 		if(conn.getResponseCode()!=200) throw new RuntimeException("请求url失败");
-		String channel = readData(conn.getInputStream(), "UTF8");
+		channel = readData(conn.getInputStream(), "UTF8");
+		} finally {
 		conn.disconnect(); 
+		}
 		JSONObject joj=new JSONObject(channel);
 		// optJSONArray gives null when the key is absent or not an array, and ja.length() then
 		// throws.
@@ -386,11 +391,15 @@ public class HtmlParser {
 		URL lurl =new URL("http://h.acfun.tv/api/Forums");
 		HttpURLConnection conn = (HttpURLConnection) lurl.openConnection();
 		conn.setConnectTimeout(6 * 1000); 
+		String channel;
+		try {
 		if(conn.getResponseCode()!=200){
 			throw new RuntimeException("请求url失败");
 		}
-		String channel = readData(conn.getInputStream(), "UTF8");
+		channel = readData(conn.getInputStream(), "UTF8");
+		} finally {
 		conn.disconnect(); 
+		}
 		JSONObject joj=new JSONObject(channel);
 		if(joj==null||joj.length()<=0){
 			return null;

@@ -70,10 +70,15 @@ public class HttpSend {
             HttpState state = new HttpState();
      		state.addCookies(cks);
      		client.setState(state);
-            int status = client.executeMethod(postMethod); 
+            int status;
+            try {
+            status = client.executeMethod(postMethod); 
             System.out.println(postMethod.getResponseBodyAsString()); 
+            } finally {
+            postMethod.releaseConnection();
             if(isneeddel&&targetFile!=null)
             targetFile.delete();
+            }
             // Any status above 200, redirects included, counts as failure.
             if(status>200)
             return false;
@@ -97,6 +102,7 @@ public class HttpSend {
 			client.setState(state);
 		}
         int status = client.executeMethod(getMethod); 
+        getMethod.releaseConnection();
         // On failure the map holds only success set to false.
         if(status>200){
     	map.put("success",false);
@@ -140,6 +146,7 @@ public class HttpSend {
          client.getHostConfiguration().setHost("favorites-api.example", 80, "http");
          // The response status is not read; the result is true unless the request throws.
          client.executeMethod(postMethod);
+         postMethod.releaseConnection();
          return true;
 	}
     /**
@@ -166,6 +173,7 @@ public class HttpSend {
          postMethod.setRequestEntity(entity);
          client.getHostConfiguration().setHost("favorites-api.example", 80, "http");
          client.executeMethod(postMethod);
+         postMethod.releaseConnection();
     	}catch(HttpException e){
     		e.printStackTrace();
     	}catch(IOException ie){

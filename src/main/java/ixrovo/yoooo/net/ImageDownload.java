@@ -41,30 +41,42 @@ public class ImageDownload {
 			URL lurl = new URL(path);
 			HttpURLConnection conn = (HttpURLConnection) lurl.openConnection();
 			conn.setConnectTimeout(6000);
+			conn.setReadTimeout(30000);
+			conn.setInstanceFollowRedirects(true);
 			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
 				throw new RuntimeException("请求url失败");
 			}
 
-			conn.setReadTimeout(30000);
-			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 
 			int fileSize = conn.getContentLength();
 			int downLoadFileSize = 0;
 			OutputStream os = new FileOutputStream(f);
 			byte[] bytes = new byte[1024];
-			while (true) {
-				int count = is.read(bytes, 0, 1024);
-				downLoadFileSize += count;
-				// Percent is bytes so far * 100 / content length. For example, 512 of 2048 bytes
-				// gives 25.
-				loadListener.onProgressChanged(downLoadFileSize * 100 / fileSize);
-				if (count == -1) {
-					break;
+			try {
+				while (true) {
+					int count = is.read(bytes, 0, 1024);
+					if (count == -1) {
+						break;
+					}
+					downLoadFileSize += count;
+					// Percent is bytes so far * 100 / content length, when the length is known.
+					// For example, 512 of 2048 bytes gives 25.
+					if (fileSize > 0) {
+						loadListener.onProgressChanged(downLoadFileSize * 100 / fileSize);
+					}
+					os.write(bytes, 0, count);
 				}
-				os.write(bytes, 0, count);
+			} catch (IOException e) {
+				// A partial file would count as downloaded next time.
+				f.delete();
+				throw e;
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
 			}
-			os.close();
 
 		} else {
 			// A cached file reports completion at once, so the listener must be set before any

@@ -111,6 +111,12 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		executorService.shutdown();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.time_out_text:
@@ -189,8 +195,9 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 
 				}
 				else {
-
-					if (data.size() % 20 == 0) {
+					isfristpage = false;
+					// Rows start at page 1 unless a jump or pull started them at proviouspage.
+					if ((proviouspage > 1 ? data.size() : data.size() - 1) % 20 == 0) {
 						indexpage++;
 						getdata(new ListDataToLoad(indexpage, true, false, false, false, false, true));
 					}
@@ -311,7 +318,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 
 									}
 									else {
-										if (data.size() % 20 == 0) {
+										if ((proviouspage > 1 ? data.size() : data.size() - 1) % 20 == 0) {
 											if (templist.size() > 0)
 												data.addAll(templist);
 											else
@@ -321,8 +328,8 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 										else {
 											// The trailing partial page is stripped before the
 											// re-fetched copy is appended, so no rows repeat. For
-											// example, 47 rows drop 47 % 20 = 7, and 26 rows on
-											// page 2 drop 26 % 21 = 5.
+											// example, 47 rows from page 1 drop 46 % 20 = 6, and 26
+											// rows on page 2 drop 26 % 21 = 5.
 											if (indexpage == 2) {
 												int rsize = data.size() % 21;
 												for (int i = 0; i < rsize; i++) {
@@ -330,7 +337,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 												}
 											}
 											else {
-												int rsize = data.size() % 20;
+												int rsize = (proviouspage > 1 ? data.size() : data.size() - 1) % 20;
 												for (int i = 0; i < rsize; i++) {
 													data.remove(data.size() - 1);
 												}
@@ -399,7 +406,8 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 								// left alone for them.
 								indexpage = dataToLoad.page;
 							}
-							if (dataToLoad.isjump) {
+							// A full load, jump or not, makes its page the first one held.
+							if (dataToLoad.isjump || !dataToLoad.isadd) {
 								if (!dataToLoad.isnext && !dataToLoad.isprovious)
 									proviouspage = indexpage;
 							}
@@ -442,9 +450,9 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 						DataLoadFinsh();
 					}
 				});
-			} catch (HttpStatusException e) {
-				// A 404 is shown as an empty list.
-				if (e.getStatusCode() == 404) {
+			} catch (final Exception e1) {
+				// A 404 on a full load is shown as an empty list; any other failure offers a retry.
+				if (e1 instanceof HttpStatusException && ((HttpStatusException) e1).getStatusCode() == 404 && !dataToLoad.isadd) {
 
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -457,8 +465,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 						}
 					});
 
-				}
-			} catch (final Exception e1) {
+				} else {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (!dataToLoad.isadd) {
@@ -475,6 +482,10 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 								((TextView) footview.findViewById(R.id.list_footview_text)).setText(R.string.reloading);
 							}
 							else {
+								// A failed bottom refresh goes back to the last page, so tapping the
+								// last row tries again.
+								indexpage = totalpage;
+								isload = false;
 								footview.findViewById(R.id.list_footview_progress).setVisibility(View.GONE);
 								((TextView) footview.findViewById(R.id.list_footview_text)).setText(R.string.nothing);
 							}
@@ -485,6 +496,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 
 				});
 				e1.printStackTrace();
+				}
 			}
 		}
 	}

@@ -157,14 +157,23 @@ public class Post_Detail_Activity extends BaseListActivity implements
 		MenuItem actionItem = menu
 				.findItem(R.id.menu_item_share_action_provider_action_bar);
 
-		// The provider is kept so that selecting the share item can give it a fresh intent.
+		// The provider handles taps on its own view, so it is given the intent now and after each
+		// load.
 		actionProvider = (ShareActionProvider) actionItem.getActionProvider();
+		actionProvider.setShareIntent(createShareIntent());
 
 		if (isfavorite) {
 			menu.findItem(R.id.menu_item_favorites).setTitle("已收藏");
 		}
 
 		return true;
+	}
+
+	@Override
+	public void DataLoadFinsh() {
+		if (actionProvider != null) {
+			actionProvider.setShareIntent(createShareIntent());
+		}
 	}
 
 	/**
@@ -325,6 +334,10 @@ public class Post_Detail_Activity extends BaseListActivity implements
 				HashMap<String, Object> map = data.get(i);
 				if (((String) map.get("pid")).equals(pid)) {
 					isinTheThead = true;
+					// A lookup still running for an earlier preview would fill this one.
+					if (mRefasyncTask != null) {
+						mRefasyncTask.cancel(true);
+					}
 					commentview.setText("No." + map.get("pid"));
 					String timeandid = (String) map.get("timeandid");
 					if (timeandid != "" && !timeandid.equals("")) {
@@ -341,8 +354,8 @@ public class Post_Detail_Activity extends BaseListActivity implements
 							timeidview.setTypeface(Typeface
 									.defaultFromStyle(Typeface.NORMAL));
 						}
-						timeidview.setText(Html.fromHtml(timeandid));
 					}
+					timeidview.setText(Html.fromHtml(timeandid));
 					titleview.setText(Html.fromHtml(map.get("content")
 							.toString()));
 					String imageUrl = map.get("thimg").toString();
@@ -472,11 +485,16 @@ public class Post_Detail_Activity extends BaseListActivity implements
 						.findViewById(R.id.jump_edit);
 
 				String pageed = pageedit.getEditableText().toString();
-				// Input is clamped to 1..totalpage: with 5 pages, 9 becomes 5 and 0 becomes 1.
-				// parseInt throws on non-digit text or values beyond int range. Empty input just
-				// closes the dialog.
+				// Input is clamped to 1..totalpage: with 5 pages, 9 becomes 5 and 0 becomes 1, and
+				// digits beyond int range count as past the last page. Empty input just closes the
+				// dialog.
 				if (pageed != "" && !pageed.equals("")) {
-					int inputpage = Integer.parseInt(pageed);
+					int inputpage;
+					try {
+						inputpage = Integer.parseInt(pageed);
+					} catch (NumberFormatException e) {
+						inputpage = totalpage;
+					}
 
 					if (inputpage > totalpage) {
 						inputpage = totalpage;

@@ -24,9 +24,9 @@ public class SearchResultActivity extends BaseListActivity implements
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		chann = intent.getStringExtra("word");
-		// matches() needs the whole term to match, so only an all-digit term counts as a thread
-		// id. CASE_INSENSITIVE changes nothing for digits.
-		Pattern pattern = Pattern.compile("[0-9]*", Pattern.CASE_INSENSITIVE);
+		// matches() needs the whole term to match, so only a non-empty all-digit term counts as a
+		// thread id. CASE_INSENSITIVE changes nothing for digits.
+		Pattern pattern = Pattern.compile("[0-9]+", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher(chann);
 		getSupportActionBar().setTitle(chann);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -29,6 +29,7 @@ public class SendService extends Service {
 	private String mContent;
 	private NotificationManager notificationManager;
 	private int notificationId;
+	private int startId;
 	private Notification notification;
 
 	private String picPath;
@@ -42,7 +43,8 @@ public class SendService extends Service {
 
 	/**
 	 * Created when the service is built, so it runs on the main thread. The worker thread posts
-	 * results here so the toasts and notification updates happen off that thread.
+	 * results here so the toasts and notification updates happen off that thread. Each message
+	 * carries its send's notification id, start id and text, as sends can overlap.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -51,20 +53,21 @@ public class SendService extends Service {
 			case EX_SUCCESS:
 				Toast.makeText(SendService.this, "发送成功", Toast.LENGTH_SHORT)
 						.show();
-				notificationManager.cancel(notificationId);
+				notificationManager.cancel(msg.arg1);
 				break;
 			case EX_ERROR:
 				Toast.makeText(SendService.this, "发送失败,稍后试试",
 						Toast.LENGTH_SHORT).show();
-				notificationManager.cancel(notificationId);
+				notificationManager.cancel(msg.arg1);
 				// A failed send is not lost. The text is stored as a draft with an empty first
 				// argument.
 				DBService db=new DBService(SendService.this);
-				db.addDraft("", mContent);
+				db.addDraft("", (String) msg.obj);
 				break;
 			default:
 				break;
 			}
+			stopSelf(msg.arg2);
 		}
 	};
 
@@ -77,6 +80,7 @@ public class SendService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The intent can be null, for example when the system restarts the service. In that case
 		// nothing is sent.
+		this.startId = startId;
 		if (intent != null) {
 			
 			SharedPreferences preferences=getSharedPreferences("achprefer", MODE_PRIVATE);
@@ -93,6 +97,8 @@ public class SendService extends Service {
 			picPath = intent.getStringExtra("picPath");
 
 			sendText(content, picPath, pid);
+		} else {
+			stopSelf(startId);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -106,6 +112,7 @@ public class SendService extends Service {
 		if (umap == null) {
 			Toast.makeText(this, "没有发现cookie,请检查联网,并重新进入应用.",
 					Toast.LENGTH_LONG).show();
+			stopSelf(startId);
 		} else {
 			final Cookie[] cks = (Cookie[]) umap.get("Cookies");
 			notification = new NotificationCompat.Builder(this)
@@ -125,6 +132,11 @@ public class SendService extends Service {
 			notificationManager.notify(notificationId, notification);
 
 			new Thread() {
+				// Taken now, as a send started meanwhile overwrites the service's fields.
+				final int id = notificationId, started = startId;
+				final boolean imgflag = SendService.this.imgflag, fromchann = SendService.this.fromchann;
+				final String chann = SendService.this.chann;
+
 				public void run() {
 					try {
 						// The fifth argument is fromchann and the last is imgflag. The channel is
@@ -145,14 +157,12 @@ public class SendService extends Service {
 						}
 						
 						
-						Message msg = new Message();
 						// A refused post (false) fails like an exception and is kept as a draft.
-						msg.what = sent ? EX_SUCCESS : EX_ERROR;
+						Message msg = handler.obtainMessage(sent ? EX_SUCCESS : EX_ERROR, id, started, scontent);
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Message msg = new Message();
-						msg.what = EX_ERROR;
+						Message msg = handler.obtainMessage(EX_ERROR, id, started, scontent);
 						handler.sendMessage(msg);
 					}
 				}

@@ -3,9 +3,11 @@ package ixrovo.yoooo.org;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import ixrovo.yoooo.db.DBService;
 import ixrovo.yoooo.net.HtmlParser;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -84,5 +86,19 @@ public class EditTest extends ForumTest {
 		shadowOf(choose).clickOnItem(1);
 		settle(drafts);
 		assertEquals(View.VISIBLE, drafts.findViewById(R.id.time_out_text).getVisibility());
+	}
+
+	@Test
+	public void overlappingSendsKeepTheirOwnTextAndNotification() throws Exception {
+		final MainActivity main = MainActivityTest.launch();
+		waitUntil(() -> new DBService(main).getUser() != null);
+		SendService service = Robolectric.buildService(SendService.class).create().get();
+		ShadowToast.reset();
+		service.onStartCommand(new Intent().putExtra("content", "to a missing thread").putExtra("from", false).putExtra("pid", "7"), 0, 1);
+		service.onStartCommand(new Intent().putExtra("content", "a new thread").putExtra("chann", "综合版1"), 0, 2);
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("to a missing thread", new DBService(service).getDrafts().get(0).get("content"));
+		assertTrue(shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -3,6 +3,7 @@ package ixrovo.yoooo.org;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ public class ImgViewTest extends ForumTest {
 		waitUntil(() -> full.getDrawable() != null);
 		byte[] bytes = Files.readAllBytes(new File(picture).toPath());
 		assertTrue(Arrays.equals(bytes, Files.readAllBytes(save(viewer).toPath())));
+		assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 		viewer.getSharedPreferences("achprefer", 0).edit().putString("imgpath", "elsewhere").commit();
 		File moved = save(viewer);
 		assertEquals("elsewhere", moved.getParentFile().getName());

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import forum.ForumServer;
+import ixrovo.yoooo.loader.DataloaderDetailimpl;
+import org.jsoup.HttpStatusException;
 
 public class ListPagingTest extends ForumTest {
 	@Test
@@ -41,5 +43,58 @@ public class ListPagingTest extends ForumTest {
 		settle(main);
 		assertEquals(View.GONE, retry.getVisibility());
 		assertTrue(MainActivityTest.rows(main.actualListView).contains("back again"));
+	}
+
+	static void replies(int from, int to) throws Exception {
+		for (int i = from; i <= to; i++) {
+			post("reply " + i, "1", null, null);
+		}
+	}
+
+	static void tapLastRow(BaseListActivity list) throws InterruptedException {
+		list.actualListView.performItemClick(null, list.actualListView.getCount() - 2, 0);
+		settle(list);
+	}
+
+	@Test
+	public void aThreadsLastRowFetchesNewRepliesAndRetriesAfterFailures() throws Exception {
+		post("the first post", null, "综合版1", null);
+		replies(1, 15);
+		final Post_Detail_Activity detail = PostDetailTest.open();
+		detail.loader = (chann, page, context) -> {
+			throw new HttpStatusException("refused", 500, "http://h.acfun.tv/t/1");
+		};
+		detail.onRefresh(detail.pulllistview);
+		settle(detail);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.time_out_text).getVisibility());
+		detail.loader = new DataloaderDetailimpl();
+		detail.findViewById(R.id.time_out_text).performClick();
+		settle(detail);
+		assertEquals(16, detail.data.size());
+
+		replies(16, 40);
+		tapLastRow(detail);
+		assertEquals(21, detail.data.size());
+		server.stop();
+		server = new ForumServer(80); // the thread is gone
+		detail.actualListView.setSelection(detail.actualListView.getCount() - 2);
+		settle(detail);
+		assertEquals(View.VISIBLE, detail.pulllistview.getVisibility());
+		post("the first post", null, "综合版1", null);
+		replies(1, 40);
+		tapLastRow(detail);
+		assertEquals(41, detail.data.size());
+
+		server.stop();
+		tapLastRow(detail);
+		server = new ForumServer(80);
+		post("the first post", null, "综合版1", null);
+		replies(1, 46);
+		tapLastRow(detail);
+		assertEquals(47, detail.data.size());
+		replies(47, 47);
+		tapLastRow(detail);
+		assertEquals(48, detail.data.size());
+		assertEquals("reply 40", detail.data.get(40).get("content"));
 	}
 }

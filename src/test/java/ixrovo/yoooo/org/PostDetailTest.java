@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
+import android.os.AsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PostDetailTest extends ForumTest {
@@ -92,6 +94,14 @@ public class PostDetailTest extends ForumTest {
 		press(jump, AlertDialog.BUTTON_POSITIVE);
 		settle(detail);
 		assertEquals(21, detail.data.size());
+		pull(detail);
+		settle(detail);
+		assertEquals(21, detail.data.size());
+		tap(detail, menu, 111);
+		((EditText) jump.findViewById(R.id.jump_edit)).setText("99999999999");
+		press(jump, AlertDialog.BUTTON_POSITIVE);
+		settle(detail);
+		assertEquals("reply 41", detail.data.get(0).get("content"));
 	}
 
 	@Test
@@ -136,13 +146,19 @@ public class PostDetailTest extends ForumTest {
 		quote(detail, 1, 2);
 		waitUntil(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.reply_dialog_title)).getText()
 				.toString().startsWith("什么也找不到"));
+		synchronized (server) { // the lookup of No.1 waits while the on-page No.2 is shown
+			quote(detail, 1, 1);
+			assertEquals("No.2 the thread", quote(detail, 1, 0));
+		}
+		waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the thread", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.reply_dialog_title)).getText().toString());
 	}
 
 	@Test
 	public void shareCarriesTheFirstPostAndAddress() throws Exception {
 		post("share me", null, "综合版1", null);
 		Post_Detail_Activity detail = open();
-		tap(detail, optionsMenu(detail), R.id.menu_item_share_action_provider_action_bar);
 		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
 		Method get = model.getDeclaredMethod("get", Context.class, String.class);
 		get.setAccessible(true);

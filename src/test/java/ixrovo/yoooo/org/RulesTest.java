@@ -3,6 +3,7 @@ package ixrovo.yoooo.org;
 import static org.junit.Assert.*;
 
 import ixrovo.yoooo.db.DBService;
+import ixrovo.yoooo.net.HtmlParser;
 
 import android.content.Context;
 import android.content.Intent;
@@ -99,6 +100,12 @@ public class RulesTest extends ForumTest {
 		assertEquals(2, pages("40"));
 		assertEquals(3, pages("41"));
 		assertEquals(1, pages(null));
+	}
+
+	@Test
+	public void eachCountOfAStringStartsAfresh() {
+		assertEquals(2, HtmlParser.countStr("a,b,c", ","));
+		assertEquals(2, HtmlParser.countStr("a,b,c", ","));
 	}
 
 	static int pages(String comments) {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchTest extends ForumTest {
 	static Intent search(String word) {
@@ -45,5 +47,9 @@ public class SearchTest extends ForumTest {
 		Intent thread = shadowOf(results).getNextStartedActivity();
 		assertEquals(Post_Detail_Activity.class.getName(), thread.getComponent().getClassName());
 		assertEquals("42", thread.getStringExtra("pid"));
+		ActivityController<SearchResultActivity> empty = Robolectric.buildActivity(SearchResultActivity.class, search("")).setup();
+		assertFalse(empty.get().isFinishing());
+		empty.destroy();
+		assertTrue(empty.get().executorService.isShutdown());
 	}
 }
