@@ -473,6 +473,13 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 							time_outtext.setVisibility(View.VISIBLE);
 							pulllistview.setVisibility(View.INVISIBLE);
 						}
+						else if (dataToLoad.isprovious) {
+							// A failed pull for the previous page keeps the pages held as they were
+							// and lets the pull be tried again.
+							proviouspage = dataToLoad.page + 1;
+							isload = false;
+							pulllistview.onRefreshComplete();
+						}
 						else {
 							if (!dataToLoad.isbottomrefersh) {
 								// A failed append marks isreload, so tapping the last row fetches

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import forum.ForumServer;
+
 import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.lang.reflect.Method;
@@ -80,6 +82,11 @@ public class PostDetailTest extends ForumTest {
 		assertEquals(5, detail.data.size());
 		assertEquals("reply 41", detail.data.get(0).get("content"));
 
+		server.stop();
+		pull(detail);
+		settle(detail);
+		server = new ForumServer(80);
+		thread();
 		pull(detail);
 		waitUntil(() -> detail.data.size() == 25);
 		assertEquals("reply 21", detail.data.get(0).get("content"));
