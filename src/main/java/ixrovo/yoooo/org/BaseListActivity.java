@@ -196,8 +196,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 				}
 				else {
 					isfristpage = false;
-					// Rows start at page 1 unless a jump or pull started them at proviouspage.
-					if ((proviouspage > 1 ? data.size() : data.size() - 1) % 20 == 0) {
+					if (partialRows() == 0) {
 						indexpage++;
 						getdata(new ListDataToLoad(indexpage, true, false, false, false, false, true));
 					}
@@ -245,6 +244,14 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 
 		}
 
+	}
+
+	/**
+	 * Rows held on the last page past whole pages of 20. The rows start at page 1, which holds 21,
+	 * unless a jump or pull started them at proviouspage.
+	 */
+	private int partialRows() {
+		return (proviouspage > 1 ? data.size() : data.size() - 1) % 20;
 	}
 
 	// =====================================================
@@ -318,7 +325,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 
 									}
 									else {
-										if ((proviouspage > 1 ? data.size() : data.size() - 1) % 20 == 0) {
+										if (partialRows() == 0) {
 											if (templist.size() > 0)
 												data.addAll(templist);
 											else
@@ -337,7 +344,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 												}
 											}
 											else {
-												int rsize = (proviouspage > 1 ? data.size() : data.size() - 1) % 20;
+												int rsize = partialRows();
 												for (int i = 0; i < rsize; i++) {
 													data.remove(data.size() - 1);
 												}
