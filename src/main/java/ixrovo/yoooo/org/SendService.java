@@ -26,7 +26,6 @@ import org.apache.commons.httpclient.Cookie;
  * toast. If the send fails, the text is kept as a draft.
  */
 public class SendService extends Service {
-	private String mContent;
 	private NotificationManager notificationManager;
 	private int notificationId;
 	private int startId;
@@ -86,7 +85,6 @@ public class SendService extends Service {
 			SharedPreferences preferences=getSharedPreferences("achprefer", MODE_PRIVATE);
 			imgflag=preferences.getBoolean("imgflag", false);
 			String content = intent.getStringExtra("content");
-			mContent = content;
 			String pid = intent.getStringExtra("pid");
 			// The "from" extra defaults to true, so the channel is read unless the caller passes
 			// false.
