@@ -21,7 +21,7 @@ public class ImageDownload {
 	private ImgLoadListener loadListener;
 
 	public void DownloadImg(String path, Context context) throws IOException {
-		SharedPreferences preferences = context.getSharedPreferences("achprefer", 0);
+		SharedPreferences preferences = context.getSharedPreferences("achprefer", Context.MODE_PRIVATE);
 		String setpath = preferences.getString("imgpath", "ixrovo");
 		File cacheDir = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

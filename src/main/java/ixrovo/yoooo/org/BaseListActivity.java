@@ -65,7 +65,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("achprefer", 0);
+		preferences = getSharedPreferences("achprefer", MODE_PRIVATE);
 		// The theme is chosen before any layout is inflated so the views pick up its attributes.
 		if (preferences.getBoolean("night_style", false)) {
 			setTheme(R.style.Theme_nightstyle);
@@ -365,7 +365,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 
 						// An empty result shows the "no comments" text instead of the list.
 						if (data != null && !data.isEmpty() && data.size() > 0) {
-							SharedPreferences preferences = getSharedPreferences("achprefer", 0);
+							SharedPreferences preferences = getSharedPreferences("achprefer", MODE_PRIVATE);
 
 							adaper.setViewType(preferences.getBoolean("noimg", false));// 是否无图
 							adaper.setData(data);
