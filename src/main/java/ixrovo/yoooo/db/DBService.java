@@ -128,7 +128,7 @@ public class DBService {
 	public void saveUser(HashMap<String,Object> map){
 		Log.i("db", "saveUser");
 		// The map must hold a Cookie[] under "Cookies". A null array throws in the loop below.
-		Cookie[] cks = (org.apache.commons.httpclient.Cookie[])map.get("Cookies");
+		Cookie[] cks = (Cookie[])map.get("Cookies");
 		JSONArray jsonarray = new JSONArray();
 		for(Cookie ck:cks){
 			JSONObject job = new JSONObject();
@@ -144,7 +144,7 @@ public class DBService {
 		}
 		// Earlier USER rows are not removed here, and getUser reads only the first row returned.
 		db.execSQL("INSERT INTO USER (USERNAME,USEREMAIL,COOKIES)VALUES(?,?,?)",
-        		new Object[]{(String)map.get("uname"),(String)map.get("email"),jsonarray.toString()});
+        		new Object[]{map.get("uname"),map.get("email"),jsonarray.toString()});
 		db.close();
 	}
 	

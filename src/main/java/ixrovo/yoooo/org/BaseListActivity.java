@@ -271,7 +271,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 		// Set before submitting so scrolls made while the load runs do not queue another page.
 		isload = true;
 
-		executorService.submit((Runnable) new DataLoaderRunnable(dataToLoad));
+		executorService.submit(new DataLoaderRunnable(dataToLoad));
 	}
 
 	class DataLoaderRunnable implements Runnable {

@@ -136,7 +136,7 @@ public class ListViewAdaper extends MBaseAdaper {
 			} else {
 				holder.time.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			}
-			holder.time.setText(Html.fromHtml(timeandid.toString()));
+			holder.time.setText(Html.fromHtml(timeandid));
 		}
 
 		if (type == 0) {
@@ -146,7 +146,7 @@ public class ListViewAdaper extends MBaseAdaper {
 			// comments value.
 			if (comment != "" && !comment.equals("")) {
 				holder.comment.setVisibility(View.VISIBLE);
-				holder.comment.setText("回应：" + comment.toString());
+				holder.comment.setText("回应：" + comment);
 			} else {
 				holder.comment.setVisibility(View.INVISIBLE);
 			}
@@ -191,7 +191,7 @@ public class ListViewAdaper extends MBaseAdaper {
 					// The tag holds the bare reply number for mReplyButtonCkListener. Only the
 					// shown text carries the ">>NO." prefix.
 					button.setTag(str);
-					String vstr = new StringBuilder(">>NO.").append(str).toString();
+					String vstr = ">>NO." + str;
 					SpannableString msp = new SpannableString(vstr);
 					msp.setSpan(new UnderlineSpan(), 0, vstr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					button.setText(msp);

@@ -144,7 +144,7 @@ public class Post_Detail_Activity extends BaseListActivity implements
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Item id 111 is the page-jump entry handled in onOptionsItemSelected.
 		menu.add(1, 111, 1, "跳页").setShowAsAction(
@@ -567,7 +567,7 @@ public class Post_Detail_Activity extends BaseListActivity implements
 			HashMap<String, Object> map = (HashMap<String, Object>) progress[0];
 			// Runs on the main thread and fills whichever dialog mtempdialog held when the lookup
 			// started.
-			int ret = ((Integer) map.get("ret")).intValue();
+			int ret = (Integer) map.get("ret");
 			TextView titleview = (TextView) mtempdialog
 					.findViewById(R.id.reply_dialog_title);
 			TextView timeidview = (TextView) mtempdialog
