@@ -163,13 +163,13 @@ public class DBService {
 				Cookie[] jcks = new Cookie[jsonarray.length()];
 				for(int i=0; i<jsonarray.length(); i++)
 				{
-					JSONObject localJSONObject = jsonarray.getJSONObject(i);
-					Cookie localCookie = new Cookie();
-					localCookie.setName(localJSONObject.getString("name"));
-					localCookie.setValue(localJSONObject.getString("value"));
-					localCookie.setPath(localJSONObject.getString("path"));
-					localCookie.setDomain(localJSONObject.getString("domain"));
-					jcks[i] = localCookie;
+					JSONObject job = jsonarray.getJSONObject(i);
+					Cookie ck = new Cookie();
+					ck.setName(job.getString("name"));
+					ck.setValue(job.getString("value"));
+					ck.setPath(job.getString("path"));
+					ck.setDomain(job.getString("domain"));
+					jcks[i] = ck;
 				}
 				user.put("Cookies", jcks);
 				cursor.close();

@@ -85,7 +85,7 @@ public class ImageDownload {
 		}
 	}
 
-	public void setImgLoadListenerListener(ImgLoadListener load) {
+	public void setImgLoadListener(ImgLoadListener load) {
 		loadListener = load;
 	}
 

@@ -169,7 +169,7 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// 最后一项
 		if (position == parent.getCount() - 2) {
 			if (isreload) {
@@ -226,8 +226,8 @@ public class BaseListActivity extends SlidingFragmentActivity implements View.On
 				return;
 			}// if intent
 
-			if (arg1 != null) {
-				FrameLayout optline = (FrameLayout) arg1.findViewById(R.id.opt_line);
+			if (view != null) {
+				FrameLayout optline = (FrameLayout) view.findViewById(R.id.opt_line);
 				if (optline != null) {
 
 					if (optline.getVisibility() == View.GONE) {

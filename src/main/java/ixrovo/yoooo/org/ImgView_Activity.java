@@ -62,7 +62,7 @@ public class ImgView_Activity extends SherlockActivity {
 		progressDialog.setMax(100);
 		progressDialog.show();
 		final ImageDownload download = new ImageDownload();
-		download.setImgLoadListenerListener(new ImageDownload.ImgLoadListener() {
+		download.setImgLoadListener(new ImageDownload.ImgLoadListener() {
 			public void onProgressChanged(final int progress) {
 				runOnUiThread(new Runnable() {
 					public void run() {

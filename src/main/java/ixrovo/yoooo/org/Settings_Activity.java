@@ -93,13 +93,13 @@ public class Settings_Activity extends SherlockActivity implements
 		noimgtt.setTag(cb);
 		noimgtt.setOnClickListener(this);
 
-		CheckBox tail_cb = (CheckBox) this.findViewById(R.id.set_night_style_rb);
-		tail_cb.setChecked(preferences.getBoolean("night_style", false));
-		tail_cb.setOnCheckedChangeListener(this);
+		CheckBox nightstyle_cb = (CheckBox) this.findViewById(R.id.set_night_style_rb);
+		nightstyle_cb.setChecked(preferences.getBoolean("night_style", false));
+		nightstyle_cb.setOnCheckedChangeListener(this);
 		
-		TextView optt=(TextView) this.findViewById(R.id.set_night_style);
-		optt.setTag(tail_cb);
-		optt.setOnClickListener(this);
+		TextView nightstyletv=(TextView) this.findViewById(R.id.set_night_style);
+		nightstyletv.setTag(nightstyle_cb);
+		nightstyletv.setOnClickListener(this);
 		
 		
 		CheckBox imgflag_cb = (CheckBox) this.findViewById(R.id.set_imgfalg_rb);
@@ -167,8 +167,8 @@ public class Settings_Activity extends SherlockActivity implements
 			cb.setChecked(cb.isChecked() ? false : true);
 			break;
 		case R.id.set_night_style:
-			CheckBox tail_cb = (CheckBox) v.getTag();
-			tail_cb.setChecked(tail_cb.isChecked() ? false : true);
+			CheckBox nightstyle_cb = (CheckBox) v.getTag();
+			nightstyle_cb.setChecked(nightstyle_cb.isChecked() ? false : true);
 			Toast.makeText(this, "重启应用后后生效。", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.set_imgflag_t:
