@@ -16,7 +16,6 @@ public class DataLoderDraft implements Dataloader{
 	public List<HashMap<String, Object>> getDatas(String chann,int page,Context context)
 			throws Exception  {
 		DBService db=new DBService(context);
-		List<HashMap<String, Object>> datas=db.getDrafts();
-		return datas;
+		return db.getDrafts();
 	}
 }

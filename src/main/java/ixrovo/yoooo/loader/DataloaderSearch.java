@@ -14,7 +14,6 @@ public class DataloaderSearch implements Dataloader{
 	@Override
 	public List<HashMap<String, Object>> getDatas(String chann,int page,Context context)
 			throws Exception  {
-		List<HashMap<String, Object>> datas=HtmlParser.GetSearchResult(chann,page);
-		return datas;
+		return HtmlParser.GetSearchResult(chann,page);
 	}
 }

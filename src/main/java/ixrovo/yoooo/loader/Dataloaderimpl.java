@@ -14,7 +14,6 @@ public class Dataloaderimpl implements Dataloader{
 	@Override
 	public List<HashMap<String, Object>> getDatas(String chann,int page,Context context)
 			throws Exception  {
-		List<HashMap<String, Object>> datas= HtmlParser.getPost(chann,page);
-		return datas;
+		return HtmlParser.getPost(chann,page);
 	}
 }

@@ -15,7 +15,6 @@ public class DataloaderimplFavo implements Dataloader{
 	public List<HashMap<String, Object>> getDatas(String chann,int page,Context context)
 			throws Exception  {
 		DBService db=new DBService(context);
-		List<HashMap<String, Object>> datas=db.getFavorites();
-		return datas;
+		return db.getFavorites();
 	}
 }
