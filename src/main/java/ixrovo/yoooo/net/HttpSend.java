@@ -42,10 +42,9 @@ public class HttpSend {
             RequestEntity entity;
             if (picPath!=null)
             { targetFile=new File(picPath);
-	            long temp=targetFile.length();
 	            // Files over 2 MB (2097152 bytes) are swapped for a compressed copy, which is
 	            // deleted after the request.
-	            if(temp>2*1024*1024){
+	            if(targetFile.length()>2*1024*1024){
 	            	targetFile=Utils.compressImageFile(picPath);
 	            	isneeddel=true;
 	            }

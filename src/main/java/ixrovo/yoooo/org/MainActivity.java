@@ -295,7 +295,6 @@ public class MainActivity extends BaseListActivity implements AdapterView.OnItem
 		// Ids 1 and 2 are hint dialogs and 3 is search. Confirming id 2 records isknowleft; any
 		// other hint id records isknowslide.
 		if (id != 3) {
-			getLayoutInflater();
 			ImageView imageView = new ImageView(this);
 			imageView.setImageResource(R.drawable.slide);
 			builder.setView(imageView).setPositiveButton("知道了！", new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ import org.apache.commons.httpclient.Cookie;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the jobs rest on: the database and page counts. */
+/** Rules the screens rest on: the database and page counts. */
 public class RulesTest extends ForumTest {
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
