@@ -156,6 +156,8 @@ public class DBService {
 			user.put("uname", cursor.getString(cursor.getColumnIndex("USERNAME")));
 			user.put("eamil", cursor.getString(cursor.getColumnIndex("USEREMAIL")));
 			String ckstring = cursor.getString(cursor.getColumnIndex("COOKIES"));
+			cursor.close();
+			db.close();
 			try {
 				// Returns null when there is no user row. It also returns null when the stored
 				// cookie text is not a JSON array or an entry lacks one of the four fields.
@@ -172,12 +174,8 @@ public class DBService {
 					jcks[i] = ck;
 				}
 				user.put("Cookies", jcks);
-				cursor.close();
-				db.close();
 				return user;
 			} catch (JSONException e) {
-				cursor.close();
-				db.close();
 				user = null;
 				e.printStackTrace();
 			}
